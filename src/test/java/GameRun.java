@@ -1,39 +1,35 @@
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 
 /**
- * Starts Main in MicroEmulator (no window) with the device from stubs/ once per JVM, and drives
- * GameScreen: its keys are the device's buttons, its frames are painted here.
+ * Starts Main in MicroEmulator (no window) with the device from stubs/ once per JVM. Keys are the
+ * device's buttons and go through the emulator's event queue, in turn with the frames it paints.
  */
 public class GameRun {
 	static GameScreen screen;
-
-	static Image frame;
-
-	static Graphics g;
 
 	static synchronized void start() throws Exception {
 		if (screen != null) {
 			return;
 		}
 
+		// The JAD sets URL_ECAP_GMG, as a JAD on a phone would
 		org.microemu.app.Headless.main(new String[] { "--device",
 				"org/microemu/device/default/motorola.xml", "--rms", "memory",
-				"--appclassloader", "system", "Main" });
+				"--propertiesjad", "src/test/game.jad", "--appclassloader", "system", "Main" });
 
 		while (Main.instance == null || Display.getDisplay(Main.instance).getCurrent() == null) {
 			Thread.sleep(10);
 		}
 
 		screen = (GameScreen) Display.getDisplay(Main.instance).getCurrent();
-		frame = Image.createImage(176, 204);
-		g = frame.getGraphics();
 	}
 
 	static int key(String button) {
@@ -49,32 +45,34 @@ public class GameRun {
 		throw new IllegalArgumentException(button);
 	}
 
-	static void press(String button) {
-		int code = key(button);
-
-		synchronized (screen) {
-			screen.keyPressed(code);
-			screen.keyReleased(code);
-		}
+	static void keyPressed(String button) {
+		MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess().keyPressed(key(button));
 	}
 
-	static void paint(int frames) throws Exception {
-		for (int i = 0; i < frames; i++) {
-			synchronized (screen) {
-				screen.paint(g);
-			}
+	static void keyReleased(String button) {
+		MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess().keyReleased(key(button));
+	}
 
-			Thread.sleep(2);
-		}
+	static void press(String button) throws Exception {
+		keyPressed(button);
+		keyReleased(button);
+		Thread.sleep(100);
+	}
+
+	static void hold(String button, int millis) throws Exception {
+		keyPressed(button);
+		Thread.sleep(millis);
+		keyReleased(button);
+		Thread.sleep(500);
 	}
 
 	interface Condition {
-		boolean holds();
+		boolean holds() throws Exception;
 	}
 
-	// Paints frames until the condition holds; fails after 20 s
+	// Waits while the game runs until the condition holds; fails after 30 s
 	static void until(Condition c) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
@@ -82,7 +80,65 @@ public class GameRun {
 						+ ", screenState " + GameScreen.screenState);
 			}
 
-			paint(1);
+			Thread.sleep(5);
 		}
+	}
+
+	static Object get(String name) throws Exception {
+		java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+
+		f.setAccessible(true);
+
+		return f.get(screen);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+
+		f.setAccessible(true);
+		f.set(screen, value);
+	}
+
+	static Object call(String name, Class[] types, Object[] args) throws Exception {
+		java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod(name, types);
+
+		m.setAccessible(true);
+
+		return m.invoke(screen, args);
+	}
+
+	static byte scriptOp() throws Exception {
+		return ((Byte) get("scriptOp")).byteValue();
+	}
+
+	// Pages intro pages, dialogs and hints with select until free play; gives the ops seen
+	static Set toPlay() throws Exception {
+		Set ops = new HashSet();
+		long end = System.currentTimeMillis() + 60000;
+
+		while (!(GameScreen.gameState == 2 && GameScreen.screenState == 2)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no free play: " + GameScreen.gameState + "/"
+						+ GameScreen.screenState);
+			}
+
+			Thread.sleep(20);
+
+			if (GameScreen.gameState == 2) {
+				ops.add(new Byte(scriptOp()));
+			}
+
+			if (GameScreen.gameState == 4
+					|| GameScreen.screenState == 3
+					|| GameScreen.screenState == 4 && scriptOp() == -106) {
+				press("SELECT");
+			}
+		}
+
+		return ops;
+	}
+
+	static Unit hero() {
+		return screen.battlefield.unitByType(6);
 	}
 }
