@@ -122,16 +122,17 @@ public class GameRun {
 						+ GameScreen.screenState);
 			}
 
-			Thread.sleep(20);
+			Thread.sleep(5);
 
 			if (GameScreen.gameState == 2) {
 				ops.add(new Byte(scriptOp()));
 			}
 
-			if (GameScreen.gameState == 4
-					|| GameScreen.screenState == 3
+			if (GameScreen.gameState == 4 || GameScreen.screenState == 3
 					|| GameScreen.screenState == 4 && scriptOp() == -106) {
-				press("SELECT");
+				keyPressed("SELECT");
+				keyReleased("SELECT");
+				Thread.sleep(30);
 			}
 		}
 
@@ -140,5 +141,27 @@ public class GameRun {
 
 	static Unit hero() {
 		return screen.battlefield.unitByType(6);
+	}
+
+	// Holds a key until the hero took the steps or play left free play
+	static void walk(String button, int steps) throws Exception {
+		final int goal = Unit.stepCount + steps;
+
+		keyPressed(button);
+
+		try {
+			until(() -> Unit.stepCount >= goal || GameScreen.gameState != 2
+					|| GameScreen.screenState != 2);
+		} finally {
+			keyReleased(button);
+		}
+
+		Thread.sleep(500);
+	}
+
+	// Stops the aiming cursor inside the fire point's window, or far from it
+	static void fire(boolean hit) throws Exception {
+		until(() -> screen.introReady && (hit ? Layout.cursorX == 75 : Layout.cursorX < 40));
+		press("SELECT");
 	}
 }

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.Set;
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,7 +25,8 @@ public class GameScreenTest extends GameRun {
 
 	// Moves the main menu cursor to an item with down
 	static void menuTo(int item) throws Exception {
-		while (menuIndex() != item) {
+		for (int i = 0; menuIndex() != item; i++) {
+			assertTrue("no menu item " + item, i < 7 && GameScreen.gameState == 3);
 			press("DOWN");
 		}
 	}
@@ -125,5 +129,142 @@ public class GameScreenTest extends GameRun {
 		assertTrue(GameScreen.valueFlag);
 		press("SOFT2");
 		assertEquals(3, GameScreen.gameState);
+	}
+
+	@Test
+	public void b1_newGamePlaysTheIntroScriptIntoFreePlay() throws Exception {
+		menuTo(0);
+		press("SELECT");
+		until(() -> GameScreen.gameState == 4);
+
+		Set ops = toPlay();
+
+		// Every kind of event of level 0's intro ran
+		for (int i = 0; i < GameScreen.codeTable.length; i++) {
+			assertTrue("op " + GameScreen.codeTable[i], ops.contains(new Byte(GameScreen.codeTable[i])));
+		}
+
+		assertSame(hero(), screen.selectedUnit);
+		assertTrue(hero().selected);
+
+		// Starting the level saved it
+		assertEquals("0", MyRecordStore.get("record"));
+		assertEquals("0", MyRecordStore.get("plan"));
+		new MyRecordStore().open("rms");
+		assertEquals(3, MyRecordStore.getInt("hp", 0));
+	}
+
+	@Test
+	public void b2_zeroHoldsTheMiniMap() throws Exception {
+		keyPressed("0");
+		until(() -> GameScreen.screenState == 6);
+		Thread.sleep(200);
+		keyReleased("0");
+		until(() -> GameScreen.screenState == 2);
+	}
+
+	@Test
+	public void b5_inGameMenu() throws Exception {
+		press("SOFT1");
+		assertTrue(GameScreen.optionsOpen);
+		press("DOWN");
+		press("SELECT");
+		assertEquals(8, GameScreen.gameState);
+		press("SOFT2");
+		assertEquals(2, GameScreen.gameState);
+		press("UP");
+		press("UP");
+		assertEquals(5, menuIndex());
+		press("SOFT2");
+		assertFalse(GameScreen.optionsOpen);
+
+		// Main menu asks; right soft goes back to play, confirm to the main menu
+		press("SOFT1");
+		press("UP");
+		press("UP");
+		press("SELECT");
+		assertEquals(7, GameScreen.gameState);
+		press("SOFT2");
+		assertEquals(2, GameScreen.gameState);
+		press("SELECT");
+		press("SELECT");
+		until(() -> GameScreen.gameState == 3);
+	}
+
+	@Test
+	public void b6_continueGivesTheHeroItsSavedValues() throws Exception {
+		MyRecordStore store = new MyRecordStore();
+
+		store.open("rms");
+		store.put("hp", "2");
+		store.close();
+		menuTo(1);
+		press("SELECT");
+		until(() -> GameScreen.gameState == 2 && GameScreen.screenState == 3);
+		assertEquals(1, GameScreen.levelIndex);
+		assertEquals(2, hero().hp);
+
+		// Right soft skips the rest of the script
+		press("SOFT2");
+		until(() -> GameScreen.gameState == 2 && GameScreen.screenState == 2);
+	}
+
+	static Unit place(int id, int col, int row) {
+		Unit unit = new Unit(screen.battlefield, new byte[] { (byte) id, 12, (byte) col,
+				(byte) row, 0, 0, 0, 0, 7, 0, 0, 0, 0 });
+
+		Battlefield.units.put("" + id, unit);
+
+		return unit;
+	}
+
+	static Vector plan(Unit unit, int col, int row) throws Exception {
+		return (Vector) call("planPath", new Class[] { Unit.class, Byte.TYPE, Byte.TYPE },
+				new Object[] { unit, new Byte((byte) col), new Byte((byte) row) });
+	}
+
+	static String cells(Vector route) {
+		String text = "";
+
+		for (int i = 0; i < route.size(); i++) {
+			byte[] cell = (byte[]) route.elementAt(i);
+			text += cell[0] + "," + cell[1] + " ";
+		}
+
+		return text.trim();
+	}
+
+	@Test
+	public void b3_pathSearch() throws Exception {
+		synchronized (screen) {
+			Battlefield.units.clear();
+
+			Unit unit = place(1, 2, 8);
+
+			// Around a unit in the way
+			place(2, 2, 7);
+			assertEquals("1,7 2,6 2,5 3,6", cells(plan(unit, 3, 6)));
+
+			// The first try ends in a pocket; the retry leaves by another first step
+			place(3, 2, 6);
+			place(4, 1, 6);
+			place(5, 1, 8);
+			assertEquals("2,9 3,8 3,7 3,6", cells(plan(unit, 3, 6)));
+
+			// Boxed in: no route
+			place(6, 2, 9);
+			place(7, 1, 9);
+			assertNull(plan(unit, 3, 6));
+		}
+	}
+
+	@Test
+	public void b4_finishingScriptLeadsToTheNextLevel() throws Exception {
+		// Ends with startAction 1: the next level, whose intro ends with 0: free play
+		screen.startScript("/res/a01.bin");
+		toPlay();
+		assertEquals(1, GameScreen.levelIndex);
+		assertEquals(4, hero().targetCount);
+		assertEquals("1", MyRecordStore.get("plan"));
 	}
 }
