@@ -267,4 +267,204 @@ public class GameScreenTest extends GameRun {
 		assertEquals(4, hero().targetCount);
 		assertEquals("1", MyRecordStore.get("plan"));
 	}
+
+	@Test
+	public void c1_newGameOverASaveWarnsFirst() throws Exception {
+		press("SOFT1");
+		press("UP");
+		press("UP");
+		press("SELECT");
+		press("SELECT");
+		until(() -> GameScreen.gameState == 3);
+
+		// Exit asks; right soft returns
+		menuTo(6);
+		press("SELECT");
+		assertEquals(7, GameScreen.gameState);
+		press("SOFT2");
+		assertEquals(3, GameScreen.gameState);
+
+		menuTo(0);
+		press("SELECT");
+		assertEquals(9, GameScreen.gameState);
+		press("SOFT2");
+		assertEquals(3, GameScreen.gameState);
+		press("SELECT");
+		press("SELECT");
+		toPlay();
+		assertEquals(0, GameScreen.levelIndex);
+	}
+
+	static void at(int col, int row) {
+		assertEquals(col + "," + row, hero().col + "," + hero().row);
+	}
+
+	@Test
+	public void c2_heldKeysWalkTheHeroUntilBlocked() throws Exception {
+		at(2, 8);
+
+		int steps = Unit.stepCount;
+
+		// Two cells down-left, then rock
+		hold("LEFT", 1500);
+		at(1, 10);
+		assertEquals(steps + 2, Unit.stepCount);
+
+		// The other layout: '2' walks right
+		GameScreen.valueFlag = false;
+		walk("2", 1);
+		GameScreen.valueFlag = true;
+		at(1, 9);
+		assertEquals(steps + 3, Unit.stepCount);
+	}
+
+	@Test
+	public void c3_aUnitWithoutHpShowsItsInfo() throws Exception {
+		walk("RIGHT", 1);
+		walk("UP", 2);
+		at(1, 7);
+		assertEquals(16, GameScreen.screenState);
+		assertEquals(12, screen.hoverUnit.type);
+		until(() -> screen.unitMenuReady);
+		press("SELECT");
+		assertEquals(2, GameScreen.screenState);
+	}
+
+	// From the start of level 0 to the wolf
+	static void toWolf() throws Exception {
+		walk("DOWN", 3);
+		walk("LEFT", 1);
+		assertEquals(15, GameScreen.screenState);
+		assertEquals(10, screen.enemyUnit.type);
+	}
+
+	@Test
+	public void c4_battle() throws Exception {
+		walk("DOWN", 1);
+		toWolf();
+
+		// A miss: the enemy hits back with attack + 1
+		fire(false);
+		until(() -> hero().hp == 2);
+
+		// Lost: right soft to the main menu, continue
+		fire(false);
+		fire(false);
+		until(() -> GameScreen.gameState == 5);
+		press("SOFT2");
+		until(() -> GameScreen.gameState == 3);
+		menuTo(1);
+		press("SELECT");
+		toPlay();
+
+		// Lost: select retries the level
+		toWolf();
+		fire(false);
+		fire(false);
+		fire(false);
+		until(() -> GameScreen.gameState == 5);
+		press("SELECT");
+		toPlay();
+		assertEquals(3, hero().hp);
+
+		// Two hits win; the wolf leaves the field
+		toWolf();
+
+		Unit wolf = screen.enemyUnit;
+
+		fire(true);
+		until(() -> wolf.hp == 1);
+		until(() -> screen.introReady && Layout.cursorX == 15);
+		fire(true);
+		until(() -> GameScreen.screenState == 17);
+		until(() -> GameScreen.screenState == 2);
+		assertNull(screen.battlefield.unitById(wolf.id));
+		assertEquals(3, hero().hp);
+	}
+
+	@Test
+	public void c5_collectingToTheCountEndsTheLevel() throws Exception {
+		at(3, 11);
+		walk("RIGHT", 1);
+		walk("DOWN", 1);
+		walk("RIGHT", 2);
+		assertEquals(15, GameScreen.gameState);
+		assertEquals(Strings.unitInfo[2], screen.dialogText);
+		assertEquals(1, screen.battlefield.collected.size());
+		press("SELECT");
+		assertEquals(2, GameScreen.screenState);
+
+		// The third one starts the finishing script
+		screen.battlefield.collected.addElement(hero());
+		walk("RIGHT", 1);
+		walk("UP", 4);
+		walk("RIGHT", 2);
+		assertEquals(3, screen.battlefield.collected.size());
+		press("SELECT");
+		assertEquals(18, GameScreen.screenState);
+		toPlay();
+		assertEquals(1, GameScreen.levelIndex);
+	}
+
+	static void cheat() throws Exception {
+		String code = "13799731";
+
+		for (int i = 0; i < code.length(); i++) {
+			press(code.substring(i, i + 1));
+		}
+
+		assertEquals(6, GameScreen.gameState);
+		until(() -> ((Integer) get("moveMargin")).intValue() == 0);
+		press("SELECT");
+	}
+
+	@Test
+	public void c6_cheatSkipsTheLevel() throws Exception {
+		cheat();
+		toPlay();
+		assertEquals(2, GameScreen.levelIndex);
+
+		// This level's target takes the four icon slots
+		assertEquals(14, screen.battlefield.unitById(hero().targetId).type);
+		assertEquals(4, hero().targetCount);
+	}
+
+	static void toEnding() throws Exception {
+		until(() -> GameScreen.gameState == 12 || GameScreen.screenState == 3);
+
+		while (GameScreen.gameState != 12) {
+			press("SELECT");
+		}
+
+		until(() -> ((Boolean) get("creditsFinished")).booleanValue());
+		press("SELECT");
+		until(() -> GameScreen.gameState == 3);
+
+		// Continue is offered
+		press("DOWN");
+		assertEquals(1, menuIndex());
+	}
+
+	@Test
+	public void c7_theBossEndsTheGame() throws Exception {
+		for (int level = 3; level <= 5; level++) {
+			cheat();
+			toPlay();
+			assertEquals(level, GameScreen.levelIndex);
+		}
+
+		// Level 5 starts from its units, with the boss
+		walk("RIGHT", 9);
+		assertEquals(26, screen.enemyUnit.type);
+		fire(true);
+		until(() -> screen.introReady && Layout.cursorX == 15);
+		fire(true);
+		toEnding();
+
+		// On level 5 the cheat plays the finishing script
+		press("SELECT");
+		toPlay();
+		cheat();
+		toEnding();
+	}
 }
