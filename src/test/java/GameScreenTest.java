@@ -7,6 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * The jobs, in the order a player meets them: one MIDlet runs through all tests, so each starts
@@ -466,5 +467,13 @@ public class GameScreenTest extends GameRun {
 		toPlay();
 		cheat();
 		toEnding();
+	}
+
+	@Test
+	public void d1_confirmedExitEndsTheMidlet() throws Exception {
+		menuTo(6);
+		press("SELECT");
+		press("SELECT");
+		until(() -> MIDletBridge.getCurrentMIDlet() != Main.instance);
 	}
 }
