@@ -267,9 +267,12 @@ public final class Unit {
 				moving = false;
 				autoMove = false;
 			}
-		} else if (actionRunning && ++actionTimer >= 8) {
-			actionRunning = false;
-			actionTimer = 0;
+		} else if (actionRunning) {
+			// A turn, or the pause after reaching a target
+			if (++actionTimer >= 8) {
+				actionRunning = false;
+				actionTimer = 0;
+			}
 		} else if (state == 2) {
 			walk();
 		}
