@@ -83,8 +83,6 @@ public final class Unit {
 
 	public boolean fading;
 
-	private boolean visible = true;
-
 	private int alpha = 255;
 
 	private int fadeStep;
@@ -174,7 +172,6 @@ public final class Unit {
 	}
 
 	public final void fadeIn() {
-		visible = true;
 		fading = true;
 		fadeStep = 32;
 	}
@@ -287,7 +284,6 @@ public final class Unit {
 
 			if (alpha == 0 || alpha == 255) {
 				fading = false;
-				visible = alpha > 0;
 
 				if (state == 3) {
 					animationDone = true;
@@ -348,7 +344,7 @@ public final class Unit {
 	}
 
 	final void draw(Graphics g, Painter painter, int offsetX, int offsetY) {
-		if (!visible) {
+		if (alpha == 0) {
 			return;
 		}
 
