@@ -71,10 +71,7 @@ public class GameScreenTest extends GameRun {
 		menuTo(4);
 		press("SELECT");
 
-		for (int i = 0; i < 100 && shown[0] == null; i++) {
-			Thread.sleep(10);
-		}
-
+		until(() -> shown[0] != null);
 		assertTrue(shown[0].endsWith("http://localhost/more-games"));
 
 		// Without the property, or with "0", the item is skipped both ways
