@@ -30,10 +30,11 @@ public final class TextLabel {
 	// 0 left, 3 centred
 	private byte align;
 
-	private int color;
+	// White with no outline unless setStyle says otherwise
+	private int color = 0xFFFFFF;
 
 	// Outline colour; below 0 draws none
-	private int outline;
+	private int outline = -1;
 
 	// Extra pixels between lines
 	private int gap;
