@@ -916,13 +916,17 @@ public final class GameScreen extends Canvas implements Runnable {
 				break scriptStep;
 			case -105:
 				// moveCur moves opposite to the map offset by the same step, so it counts the
-				// remaining pan distance.
+				// remaining pan distance. The last step takes only what is left.
 				if (moveCurX != moveGoalX) {
+					stepX = (byte) (Math.abs(moveCurX - moveGoalX) < 4 ? moveCurX
+							- moveGoalX : stepX);
 					battlefield.offsetX += stepX;
 					moveCurX -= stepX;
 				}
 
 				if (moveCurY != moveGoalY) {
+					stepY = (byte) (Math.abs(moveCurY - moveGoalY) < 4 ? moveCurY
+							- moveGoalY : stepY);
 					battlefield.offsetY += stepY;
 					moveCurY -= stepY;
 				}
@@ -1955,7 +1959,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			break;
 		case 1:
-			if (y < gridSize * gridSize - gridSize) {
+			if (y < gridSize - 1) {
 				cell = new byte[] { x, (byte) (y + 1) };
 			}
 
@@ -3795,9 +3799,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			moveGoalY = move[3] * battlefield.tileHeight / 2;
 
-			// The camera pans 4 px per frame toward the goal. Each axis distance must be a
-			// multiple of 4, or moveCur passes the goal and the op never finishes.
-			stepX = (byte) (move[0] == move[2] ? 0 : move[0] > move[2] ? 4
+			// The camera pans 4 px per frame toward the goal; x is compared after the odd-row
+			// shift, so a pan between rows of one column still moves.
+			stepX = (byte) (moveCurX == moveGoalX ? 0 : moveCurX > moveGoalX ? 4
 					: -4);
 			stepY = (byte) (move[1] == move[3] ? 0 : move[1] > move[3] ? 4
 					: -4);

@@ -150,6 +150,19 @@ public class GameScreenTest extends GameRun {
 		assertEquals("0", MyRecordStore.get("plan"));
 		new MyRecordStore().open("rms");
 		assertEquals(3, MyRecordStore.getInt("hp", 0));
+
+		// A pan down one row ends, though odd rows sit half a tile to the right
+		synchronized (screen) {
+			Vector queue = new Vector();
+
+			queue.addElement("-105");
+			queue.addElement(new byte[][] { { 2, 3, 2, 4 } });
+			queue.addElement("-111");
+			set("eventQueue", queue);
+			call("endLevel", new Class[0], new Object[0]);
+		}
+
+		toPlay();
 	}
 
 	@Test
