@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Single screen and game loop. gameState selects the top-level screen painted in paint(): -1
@@ -348,7 +347,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		inputBuffer = new StringBuffer();
 		inputStartTime = 0L;
 		dialogLines = null;
-		tileWidth = 20;
 		portraitIndex = 0;
 		running = true;
 		frameDelay = 50;
@@ -405,7 +403,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		// A fade-in starts fully transparent and a fade-out starts at alpha 0xEE; fillFlash then
 		// steps the alpha by 0x22 per frame.
-		fillColor = fill ? 0 | color : 0xee000000 | color;
+		fillColor = fill ? color : 0xee000000 | color;
 		hasFill = true;
 
 		fillDone = false;
@@ -416,13 +414,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void rebuildPaths(Unit unit, byte size) {
-		pathsA = null;
-		pathsA = new byte[size * size][];
-		pathsA = null;
 		// pathsA is the size x size grid; pathsB adds a one-cell border around the same centre for
 		// the search.
 		pathsA = rebuildPathsGrid(unit, size);
-		pathsB = null;
 		pathsB = rebuildPathsGrid(unit, (byte) (size + 2));
 	}
 
@@ -516,8 +510,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	// Dialog lines have the form "<unitId>:<text>"
 	private void showDialogLine() {
 		try {
-			dialogLines[dialogLineIndex].indexOf(":");
-
 			String line = dialogLines[dialogLineIndex];
 			byte unitId = Byte.parseByte(line.substring(0, line.indexOf(":")));
 
@@ -551,7 +543,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (shakeActive) {
 			int y = 2 + shakeOffset;
 			int height = 30 - shakeOffset * 2;
-			boolean[] cornerFlags = { false, false, false, false };
 
 			fillBox(g, 0, y, 136, height);
 
@@ -1064,11 +1055,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			return;
 		case 2: {
-			String text = Strings.toggleLabel + " | "
-					+ (InputState.optionEnabled ? Strings.enabledText : Strings.disabledText);
-
-			Font.getFont(32, 0, 8).stringWidth(text);
-
 			int y = 5;
 			int x = 0;
 
@@ -1153,8 +1139,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void paintTip(Graphics g) {
-		new Vector();
-
 		drawArrow(g, 5, 148, portraitIndex);
 
 		drawOutlinedText(g, Battlefield.speakerNames[portraitIndex] + ":", 68, 128,
@@ -1304,8 +1288,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 16: {
 			battlefield.draw(g, painter);
 
-			new Vector();
-
 			TextLabel label = new TextLabel(hoverUnit.infoText, 11, 92, 154,
 					17, 10, Font.getFont(32, 0, 8));
 
@@ -1359,8 +1341,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		paintShake(g);
-
-		System.currentTimeMillis();
 	}
 
 	private void drawUnitPanel(Graphics g, int x, int y, Unit unit) {
@@ -1473,15 +1453,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		// A leading '-' or trailing '+'/'-' is stripped only for the returned centre. The label is
 		// built before this and gets the text with its markers.
 		if (text.startsWith("-")) {
-			text.length();
 			text = text.substring(1, text.length());
 		} else if (text.endsWith("+")) {
 			text = text.substring(0, text.length() - 1);
 			textCenterX = (short) ((176 - text.length() * 6) / 2);
 		} else if (text.endsWith("-")) {
 			text = text.substring(0, text.length() - 1);
-		} else {
-			text.length();
 		}
 
 		int totalWidth = 0;
@@ -1520,15 +1497,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 
-		String s = numStr;
 		int currentX = x;
 		int pos = 1;
-		int length = s.length();
+		int length = numStr.length();
 
-		if (!s.equals("0")) {
+		if (!numStr.equals("0")) {
 			for (int i = 0; i < length; i++) {
 				int digit;
-				String part = s.substring(i, pos);
+				String part = numStr.substring(i, pos);
 
 				if (part.equals("/")) {
 					digit = 10;
@@ -1675,7 +1651,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private boolean handleDialogPaint(Graphics g) {
 		creditsY = 8;
-		creditsLines.size();
 		creditsLabel.draw(g);
 
 		if (creditsTicks <= 0) {
@@ -1693,8 +1668,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		for (int k = 0; k < rows; k++) {
 			g.drawImage(backdrop, 0, y, 0);
-			g.drawImage(backdrop, 0 + backdrop.getWidth(), y, 0);
-			g.drawImage(backdrop, 0 + backdrop.getWidth() * 2, y, 0);
+			g.drawImage(backdrop, backdrop.getWidth(), y, 0);
+			g.drawImage(backdrop, backdrop.getWidth() * 2, y, 0);
 
 			y += backdrop.getHeight();
 		}
@@ -1709,10 +1684,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		int height = measure.lines.length * 17 + 25;
 
 		int y = 204 - height;
-
-		new Vector();
-
-		boolean[] cornerFlags = { true, false, false, true };
 
 		fillBox(g, 0, 204 - height - 5, 176, height);
 
@@ -1858,8 +1829,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 
 					if (tile != null
-							&& !battlefield.isOccupied((int) tile[0],
-									(int) tile[1], false)) {
+							&& !battlefield.isOccupied(tile[0],
+									tile[1], false)) {
 						results[i] = new byte[4];
 						results[i][0] = tile[0];
 						results[i][1] = tile[1];
@@ -1909,38 +1880,24 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Canvas UP, LEFT, RIGHT, DOWN and FIRE. Other keys give 10000, which no handler matches.
 	 */
 	public final int getGameAction(int keyCode) {
-		int zero = 0;
-
 		switch (keyCode) {
 		case 1:
 		case 50:
-			zero = 1;
-
-			return zero;
+			return 1;
 		case 2:
 		case 52:
-			zero = 2;
-
-			return zero;
+			return 2;
 		case 5:
 		case 54:
-			zero = 5;
-
-			return zero;
+			return 5;
 		case 6:
 		case 56:
-			zero = 6;
-
-			return zero;
+			return 6;
 		case 20:
 		case 53:
-			zero = 8;
-
-			return zero;
+			return 8;
 		default:
-			zero = 10000;
-
-			return zero;
+			return 10000;
 		}
 	}
 
@@ -2131,7 +2088,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void readAppProperty() {
 		try {
 			if (Main.instance != null) {
-				remoteUrl = ((MIDlet) Main.instance).getAppProperty("URL_ECAP_GMG");
+				remoteUrl = Main.instance.getAppProperty("URL_ECAP_GMG");
 			}
 
 			// A missing property or "0" hides the URL menu item.
@@ -2386,7 +2343,6 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (!inputActive) {
 							inputActive = true;
 							inputStartTime = System.currentTimeMillis();
-							inputBuffer = null;
 							inputBuffer = new StringBuffer();
 						}
 
@@ -2409,13 +2365,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 						if (System.currentTimeMillis() - inputStartTime > 5000L) {
 							inputActive = false;
-							inputBuffer = null;
 							inputBuffer = new StringBuffer();
 						}
 
 						if (inputBuffer.toString().equals("13799731")) {
 							startCheatMode();
-							inputBuffer = null;
 							inputBuffer = new StringBuffer();
 							inputActive = false;
 						}
@@ -2531,7 +2485,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 4:
 					if (remoteUrl != null) {
 						try {
-							((MIDlet) Main.instance).platformRequest(remoteUrl);
+							Main.instance.platformRequest(remoteUrl);
 							return;
 						} catch (ConnectionNotFoundException e) {
 							e.printStackTrace();
@@ -2697,11 +2651,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// A save exists when the "record" key is "0", which savePlanRecord writes.
 				recordFlag = rec != null && rec.equals("0");
 
-				String tipRec;
-
-				if ((tipRec = readRecord("ctrl", "tip")) != null) {
-					tipRec.equals("1");
-				}
+				readRecord("ctrl", "tip");
 
 				String valueRec;
 
@@ -2802,16 +2752,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			// argument.
 			if ((argCount = in.readByte()) > -1) {
 				byte argLength = damageTable[eventIndex];
-				byte kind;
-
-				switch (kind = tileSizes[eventIndex]) {
+				switch (tileSizes[eventIndex]) {
 				case 0: {
-					String[] strings = new String[argCount];
-
 					// The UTF strings are read only to move past them in the stream. The queued
 					// text comes from the localization file in the same order.
 					for (int j = 0; j < argCount; j++) {
-						strings[j] = in.readUTF();
+						in.readUTF();
 					}
 
 					String[] localized = localization.nextLines();
@@ -3039,8 +2985,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		painter = GraphicsWrapper.wrap(g);
 		g.setFont(Font.getFont(32, 0, 8));
 
-		System.currentTimeMillis();
-
 		try {
 			switch (gameState) {
 			case -1:
@@ -3201,8 +3145,6 @@ public final class GameScreen extends Canvas implements Runnable {
 					int textY = 154 - scrollY;
 					boolean finished = false;
 
-					new Vector();
-
 					TextLabel label = new TextLabel(lines, 22, textY, 132, 17,
 							100, Font.getFont(32, 0, 8));
 
@@ -3306,14 +3248,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	private boolean drawResultBox(Graphics g, int height) {
 		battlefield.letterbox = true;
 
-		int top = height;
-
 		g.setColor(0);
-		g.fillRect(0, 0, 176, top);
+		g.fillRect(0, 0, 176, height);
 		g.fillRect(0, 148, 176, 56);
 
 		g.setColor(5526612);
-		g.fillRect(0, 0 + top - 2, 176, 2);
+		g.fillRect(0, height - 2, 176, 2);
 		g.fillRect(0, 148, 176, 2);
 
 		return true;
@@ -3438,16 +3378,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		Vector path = new Vector();
 		Vector route = new Vector();
 
-		byte cellSize = gridSize;
 		// Search runs in the pathsB grid, which is two cells wider than pathsA. Its centre cell is
 		// the unit's own cell.
 		byte startX = (byte) (gridSize / 2 + 1);
-		byte startY = (byte) (cellSize / 2 + 1);
+		byte startY = (byte) (gridSize / 2 + 1);
 
 		// pathsA indices shift by one on each axis. For size 5, index 7 gives (3,2), which is
 		// pathsB index 2*7+3 = 17.
-		byte targetX = (byte) (targetIndex % cellSize + 1);
-		byte targetY = (byte) (targetIndex / cellSize + 1);
+		byte targetX = (byte) (targetIndex % gridSize + 1);
+		byte targetY = (byte) (targetIndex / gridSize + 1);
 
 		byte realW = (byte) (gridSize + 2);
 
@@ -3630,7 +3569,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void setupCreditsText(short x, short y, String text, byte lineCount) {
 		short left = (short) ((176 - halfTile * 6) / 2);
 
-		creditsLines = null;
 		creditsLines = new Vector();
 
 		creditsX = left;
@@ -3640,8 +3578,6 @@ public final class GameScreen extends Canvas implements Runnable {
 				176 - left * 2, 17, 10, Font.getFont(32, 0, 8));
 
 		creditsLabel.setStyle((byte) 0, 16777215, 6710886, 0);
-
-		creditsLines.size();
 	}
 
 	// Takes the next op code (and its arguments) from the script queue and starts it
