@@ -461,17 +461,17 @@ public final class GameScreen extends Canvas implements Runnable {
 		// on the settings page.
 		if (!valueFlag) {
 			switch (key) {
-			case 1:
-				result = 5;
+			case UP:
+				result = RIGHT;
 				break;
-			case 2:
-				result = 1;
+			case LEFT:
+				result = UP;
 				break;
-			case 5:
-				result = 6;
+			case RIGHT:
+				result = DOWN;
 				break;
-			case 6:
-				result = 2;
+			case DOWN:
+				result = LEFT;
 				break;
 			default:
 				break;
@@ -529,8 +529,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			dialogString = dialogLines[dialogLineIndex];
 			dialogActive = true;
 
-			dialogLabel = new TextLabel(dialogString, 4, 150, 168, 17, 3, Font
-					.getFont(32, 0, 8));
+			dialogLabel = new TextLabel(dialogString, 4, 150, 168, 17, 3,
+					Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 			dialogLabel.setStyle((byte) 0, 13487565, -1, 0);
 		} catch (Exception e) {
@@ -1060,7 +1060,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			TextLabel label = new TextLabel(Strings.controlsLabel + " | "
 					+ (valueFlag ? Strings.controlsNormalText : Strings.controlsAltText),
-					0, 27, 166, 17, 10, Font.getFont(32, 0, 8));
+					0, 27, 166, 17, 10,
+					Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 			for (int i = 0; i < 2; i++) {
 				switch (i) {
@@ -1073,8 +1074,8 @@ public final class GameScreen extends Canvas implements Runnable {
 							+ Strings.controlsNormalText;
 
 					for (int j = 0; j < sample.length(); j++) {
-						width += Font.getFont(32, 0, 8).stringWidth(
-								sample.substring(j, j + 1));
+						width += Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+								Font.SIZE_SMALL).stringWidth(sample.substring(j, j + 1));
 					}
 
 					x = (176 - width) / 2;
@@ -1177,7 +1178,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			TextLabel label = new TextLabel(
 					"Жми правую функц. клавишу, чтобы перепрыгнуть.",
-					1, 0, 176, 17, 10, Font.getFont(32, 0, 8));
+					1, 0, 176, 17, 10,
+					Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 			label.setStyle((byte) 0, 13487565, -1, 0);
 			label.draw(g);
@@ -1196,7 +1198,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				TextLabel label = new TextLabel(
 						"Жми правую функц. клавишу, чтобы перепрыгнуть.",
-						1, 0, 176, 17, 10, Font.getFont(32, 0, 8));
+						1, 0, 176, 17, 10,
+						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 				label.setStyle((byte) 0, 13487565, -1, 0);
 				label.draw(g);
@@ -1221,7 +1224,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			TextLabel label = new TextLabel(selectedUnit.description, 9, 120, 158,
-					17, 10, Font.getFont(32, 0, 8));
+					17, 10,
+					Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 			label.setStyle((byte) 0, 16777215, -16763904, 0);
 			drawBorderBox(g, 5, 116, 166, 17 * label.lines.length + 10, bluePalette);
@@ -1289,7 +1293,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			battlefield.draw(g, painter);
 
 			TextLabel label = new TextLabel(hoverUnit.infoText, 11, 92, 154,
-					17, 10, Font.getFont(32, 0, 8));
+					17, 10,
+					Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 			label.setStyle((byte) 0, 16777215, -1, 0);
 
@@ -1393,8 +1398,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		String text = Strings.loadingText;
 
-		g.drawString(text, (176 - Font.getFont(32, 0, 8).stringWidth(text)) / 2,
-				134, 0);
+		g.drawString(text, (176 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+				Font.SIZE_SMALL).stringWidth(text)) / 2, 134, 0);
 	}
 
 	private void paintCover(Graphics g) {
@@ -1447,8 +1452,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static int drawCenteredLabel(Graphics g, String text, int x,
 			int y, byte style, int[] colors) {
-		TextLabel label = new TextLabel(text, 0, y, 176, 17, 100, Font
-				.getFont(32, 0, 8));
+		TextLabel label = new TextLabel(text, 0, y, 176, 17, 100,
+				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		// A leading '-' or trailing '+'/'-' is stripped only for the returned centre. The label is
 		// built before this and gets the text with its markers.
@@ -1464,8 +1469,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		int totalWidth = 0;
 
 		for (int k = 0; k < text.length(); k++) {
-			totalWidth += Font.getFont(32, 0, 8).stringWidth(
-					text.substring(k, k + 1));
+			totalWidth += Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+					Font.SIZE_SMALL).stringWidth(text.substring(k, k + 1));
 		}
 
 		int centerX = (176 - totalWidth) / 2;
@@ -1678,8 +1683,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void drawHint(Graphics g, String text) {
 		g.setColor(16776960);
 
-		TextLabel measure = new TextLabel(text, 2, 126, 176, 17, 10, Font
-				.getFont(32, 0, 8));
+		TextLabel measure = new TextLabel(text, 2, 126, 176, 17, 10,
+				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		int height = measure.lines.length * 17 + 25;
 
@@ -1687,7 +1692,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		fillBox(g, 0, 204 - height - 5, 176, height);
 
-		TextLabel label = new TextLabel(text, 2, y, 176, 17, 10, Font.getFont(32, 0, 8));
+		TextLabel label = new TextLabel(text, 2, y, 176, 17, 10,
+				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		label.setStyle((byte) 0, 16776960, -1, 0);
 
 		label.draw(g);
@@ -1882,20 +1888,20 @@ public final class GameScreen extends Canvas implements Runnable {
 	public final int getGameAction(int keyCode) {
 		switch (keyCode) {
 		case 1:
-		case 50:
-			return 1;
+		case KEY_NUM2:
+			return UP;
 		case 2:
-		case 52:
-			return 2;
+		case KEY_NUM4:
+			return LEFT;
 		case 5:
-		case 54:
-			return 5;
+		case KEY_NUM6:
+			return RIGHT;
 		case 6:
-		case 56:
-			return 6;
+		case KEY_NUM8:
+			return DOWN;
 		case 20:
-		case 53:
-			return 8;
+		case KEY_NUM5:
+			return FIRE;
 		default:
 			return 10000;
 		}
@@ -2136,7 +2142,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	// Fire while aiming: a hit if the cursor stops within 5 pixels of the fire point
 	private void checkTargetHit(int gameAction) {
-		if (gameAction == 8 && introReady) {
+		if (gameAction == FIRE && introReady) {
 			// Compares the adjusted centres of cursor and fire point. With a 20 px cursor and a 30
 			// px fire point at slide 0, cursorX from firePointX + 1 to firePointX + 11 hits.
 			if (Layout.cursorX + (Layout.cursorSize / 2 - attackOffsetsA[slideIndex]) >= Layout.firePointX
@@ -2166,7 +2172,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				break;
 			case 2:
-				if (gameAction == 8 || keyCode == 21) {
+				if (gameAction == FIRE || keyCode == 21) {
 					switch (settingsIndex) {
 					case 0:
 						valueFlag = !valueFlag;
@@ -2180,11 +2186,11 @@ public final class GameScreen extends Canvas implements Runnable {
 					return;
 				}
 
-				if (gameAction == 1) {
+				if (gameAction == UP) {
 					if (settingsIndex > 0) {
 						settingsIndex--;
 					}
-				} else if (gameAction == 6 && settingsIndex < 0) {
+				} else if (gameAction == DOWN && settingsIndex < 0) {
 					settingsIndex++;
 				}
 
@@ -2196,7 +2202,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void handleDialogKey(int keyCode, int gameAction) throws Exception {
-		if (gameAction == 8 || keyCode == 22 || keyCode == -11) {
+		if (gameAction == FIRE || keyCode == 22 || keyCode == -11) {
 			if (dialogActive) {
 				// Moves to the next line only when the label reports it is done. After the last
 				// line a script continues, or play resumes.
@@ -2226,7 +2232,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (keyCode == 22 || keyCode == -11) {
 			optionsOpen = false;
 		} else {
-			if (gameAction == 8 || keyCode == 21) {
+			if (gameAction == FIRE || keyCode == 21) {
 				switch (menuIndex) {
 				case 0:
 					optionsOpen = false;
@@ -2262,7 +2268,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			switch (gameAction) {
-			case 1:
+			case UP:
 				if (menuIndex > 0) {
 					menuIndex--;
 				} else {
@@ -2270,7 +2276,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 
 				break;
-			case 6:
+			case DOWN:
 				if (menuIndex < optionItems.length - 1) {
 					menuIndex++;
 				} else {
@@ -2299,7 +2305,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		try {
 			switch (gameState) {
 			case -1:
-				if (key != 21 && gameAction != 8) {
+				if (key != 21 && gameAction != FIRE) {
 					if (key != 22 && key != -11) {
 						return;
 					}
@@ -2339,7 +2345,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				switch (screenState) {
 				case 2: {
 					// Keys 1, 3, 7 and 9 entered within 5 seconds form the cheat code
-					if (key == 49 || key == 51 || key == 55 || key == 57) {
+					if (key == KEY_NUM1 || key == KEY_NUM3 || key == KEY_NUM7 || key == KEY_NUM9) {
 						if (!inputActive) {
 							inputActive = true;
 							inputStartTime = System.currentTimeMillis();
@@ -2347,16 +2353,16 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 
 						switch (key) {
-						case 49:
+						case KEY_NUM1:
 							inputBuffer.append("1");
 							break;
-						case 51:
+						case KEY_NUM3:
 							inputBuffer.append("3");
 							break;
-						case 55:
+						case KEY_NUM7:
 							inputBuffer.append("7");
 							break;
-						case 57:
+						case KEY_NUM9:
 							inputBuffer.append("9");
 							break;
 						default:
@@ -2376,7 +2382,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 
 					// '0' shows the mini map until it is released (see keyReleased).
-					if (key == 48) {
+					if (key == KEY_NUM0) {
 						screenState = 6;
 						return;
 					}
@@ -2393,7 +2399,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 					return;
 				case 4:
-					if (scriptOp == -106 && (gameAction == 8 || key == 22 || key == -11)) {
+					if (scriptOp == -106 && (gameAction == FIRE || key == 22 || key == -11)) {
 						runScriptStep();
 					}
 
@@ -2411,11 +2417,11 @@ public final class GameScreen extends Canvas implements Runnable {
 					return;
 				}
 			case 3:
-				if (gameAction != 8 && key != 21) {
+				if (gameAction != FIRE && key != 21) {
 					if (key != 22 && key != -11) {
 						switch (gameAction) {
-						case 1:
-						case 2:
+						case UP:
+						case LEFT:
 							if (menuIndex > 0) {
 								// Item 1 loads the saved level, so it is skipped in both
 								// directions when no save exists. Item 4 is skipped when no URL is
@@ -2434,8 +2440,8 @@ public final class GameScreen extends Canvas implements Runnable {
 							}
 
 							return;
-						case 5:
-						case 6:
+						case RIGHT:
+						case DOWN:
 							if (menuIndex < menuItems.length - 1) {
 								if (!recordFlag && menuIndex == 0) {
 									menuIndex = 2;
@@ -2504,7 +2510,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					return;
 				}
 			case 4:
-				if (key != 21 && gameAction != 8
+				if (key != 21 && gameAction != FIRE
 						|| (!creditsLabel.handleKey(key, gameAction, (byte) 2)
 								|| creditsTicks < 0 || !fillDone)) {
 					return;
@@ -2520,7 +2526,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				resultKeyHandled = true;
 
-				if (key != 21 && gameAction != 8) {
+				if (key != 21 && gameAction != FIRE) {
 					if (key != 22 && key != -11) {
 						return;
 					}
@@ -2532,7 +2538,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				beginLoading((byte) 4);
 				return;
 			case 6:
-				if (key != 21 && gameAction != 8) {
+				if (key != 21 && gameAction != FIRE) {
 					return;
 				}
 
@@ -2541,7 +2547,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			case 7:
 				if (key != 22 && key != -11) {
-					if (key != 21 && gameAction != 8) {
+					if (key != 21 && gameAction != FIRE) {
 						return;
 					}
 
@@ -2561,7 +2567,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			case 9:
 				if (key != 22 && key != -11) {
-					if (key != 21 && gameAction != 8) {
+					if (key != 21 && gameAction != FIRE) {
 						return;
 					}
 
@@ -2572,21 +2578,21 @@ public final class GameScreen extends Canvas implements Runnable {
 				gameState = 3;
 				return;
 			case 12:
-				if (key != 21 && gameAction != 8 || !creditsFinished) {
+				if (key != 21 && gameAction != FIRE || !creditsFinished) {
 					return;
 				}
 
 				returnToMainMenu();
 				return;
 			case 13:
-				if (gameAction != 8 && key != 21) {
+				if (gameAction != FIRE && key != 21) {
 					return;
 				}
 
 				gameState = 3;
 				return;
 			case 15:
-				if (key != 21 && gameAction != 8) {
+				if (key != 21 && gameAction != FIRE) {
 					return;
 				}
 
@@ -2625,7 +2631,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 2:
 				switch (screenState) {
 				case 6:
-					if (keyCode == 48) {
+					if (keyCode == KEY_NUM0) {
 						screenState = 2;
 					}
 
@@ -2983,7 +2989,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public final void paint(Graphics g) {
 		painter = GraphicsWrapper.wrap(g);
-		g.setFont(Font.getFont(32, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		try {
 			switch (gameState) {
@@ -3145,8 +3151,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					int textY = 154 - scrollY;
 					boolean finished = false;
 
-					TextLabel label = new TextLabel(lines, 22, textY, 132, 17,
-							100, Font.getFont(32, 0, 8));
+					TextLabel label = new TextLabel(lines, 22, textY, 132, 17, 100,
+							Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 					label.setStyle((byte) 3, 16777215, -1, 0);
 
@@ -3197,9 +3203,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				// The box is two lines taller than the text. Two lines give 68 px starting at y =
 				// 136.
 				int boxHeight = 17 * (new TextLabel(dialogText, 0, 5, 160, 17, 10,
-						Font.getFont(32, 0, 8)).lines.length + 2);
+						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+						Font.SIZE_SMALL)).lines.length + 2);
 				TextLabel label = new TextLabel(dialogText, 0, 204 - boxHeight + 5,
-						160, 17, 10, Font.getFont(32, 0, 8));
+						160, 17, 10,
+						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 				g.setColor(0);
 				g.fillRect(0, 204 - boxHeight, 176, boxHeight);
@@ -3454,14 +3462,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (menuItemsArr != null) {
 			if (this.menuMode == 1) {
 				menuLabel = new TextLabel(menuItemsArr, 0, 20, 160, 17, lineSpacing,
-						Font.getFont(32, 0, 8));
+						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				menuLabel.setStyle((byte) 0, 16777215, 6710886, 0);
 				return;
 			}
 
 			if (this.menuMode == 3) {
 				menuLabel = new TextLabel(menuItemsArr, 0, 20, 176, 17, lineSpacing,
-						Font.getFont(32, 0, 8));
+						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				menuLabel.setStyle((byte) 3, 16777215, 6710886, 0);
 			}
 		}
@@ -3575,7 +3583,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		this.creditsY = y;
 
 		creditsLabel = new TextLabel(text, creditsX, this.creditsY,
-				176 - left * 2, 17, 10, Font.getFont(32, 0, 8));
+				176 - left * 2, 17, 10,
+				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		creditsLabel.setStyle((byte) 0, 16777215, 6710886, 0);
 	}

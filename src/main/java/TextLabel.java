@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -134,9 +135,9 @@ public final class TextLabel {
 	 */
 	public final boolean handleKey(int key, int action, byte mode) {
 		if (mode == 1) {
-			if (action == 1 && top > 0) {
+			if (action == Canvas.UP && top > 0) {
 				top--;
-			} else if (action == 6 && top < pageCount - 1) {
+			} else if (action == Canvas.DOWN && top < pageCount - 1) {
 				top++;
 			}
 		} else if (top < pageCount - 1) {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -226,16 +227,16 @@ public final class Unit {
 	// Up, down, left and right walk a cell at a time while the key is held
 	public final void handleKey(int key, int action) {
 		switch (action) {
-		case 1:
+		case Canvas.UP:
 			walkDir = 0;
 			break;
-		case 6:
+		case Canvas.DOWN:
 			walkDir = 1;
 			break;
-		case 2:
+		case Canvas.LEFT:
 			walkDir = 2;
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			walkDir = 3;
 			break;
 		default:
