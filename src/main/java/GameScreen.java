@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen extends Canvas implements Runnable {
 	// Argument kind of each script event: 0 = strings, 2 = byte rows, -1 = none
-	public static final byte[] tileSizes;
+	public static final byte[] eventArgKinds;
 
 	// Script event index -> script op code
 	public static final byte[] codeTable;
@@ -24,7 +24,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static final String[] optionItems;
 
-	private static byte lineSpacing;
+	private static byte linesPerPage;
 
 	String remoteUrl;
 
@@ -35,7 +35,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public SpriteSheet sleepSheet;
 
 	// Length of each byte row read for a script event
-	public static byte[] damageTable = { 2, 1, 4, 4, 2, 2, 2, 3, 1, 1, 1, 1, 1,
+	public static byte[] eventRowLengths = { 2, 1, 4, 4, 2, 2, 2, 3, 1, 1, 1, 1, 1,
 			1, 4, 0, 0, 1, 1, 1, 1 };
 
 	private byte stepX;
@@ -54,7 +54,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public static boolean hasFill;
 
-	private static final byte[] enemyCounts;
+	private static final byte[] battleDifficulty;
 
 	private byte idleTicks;
 
@@ -76,7 +76,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	static int[] bluePalette;
 
-	public static boolean valueFlag;
+	public static boolean normalControls;
 
 	private byte scriptOp;
 
@@ -128,7 +128,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	int[] attackOffsetsB;
 
-	private boolean recordTarget;
+	private boolean recordFirstStep;
 
 	private byte firstStepX;
 
@@ -176,11 +176,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	boolean hitDone;
 
-	public static boolean endingAfterBattle;
+	public static boolean scriptRunning;
 
 	boolean introReady;
 
-	private boolean mapResultEnabled;
+	private boolean introPageEnabled;
 
 	boolean enemyAttackDone;
 
@@ -208,7 +208,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	StringBuffer inputBuffer;
 
-	byte slideIndex;
+	byte difficulty;
 
 	private boolean loadDone;
 
@@ -260,7 +260,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	byte[] scriptUnitIds;
 
-	public Unit hoverUnit;
+	public Unit infoUnit;
 
 	private boolean running;
 
@@ -268,15 +268,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private String hintText;
 
-	public String dialogText;
+	public String messageText;
 
-	private boolean needAlt;
+	private boolean avoidFirstStep;
 
 	private static short textCenterX;
 
 	private byte frameDelay;
 
-	private boolean mapShown;
+	private boolean introPageShown;
 
 	private int moveCurX;
 
@@ -300,11 +300,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private int scrollY;
 
-	TextLabel creditsLabel;
+	TextLabel introPageLabel;
 
-	int creditsTicks = 0;
+	int introPageTicks = 0;
 
-	Vector creditsLines;
+	Vector introPageLines;
 
 	public Vector planList;
 
@@ -312,26 +312,26 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	int animCounter;
 
-	private short creditsX;
+	private short introPageX;
 
-	private short creditsY;
+	private short introPageY;
 
 	private short coverScrollA;
 
 	private short coverScrollB;
 
 	static {
-		// codeTable, tileSizes and damageTable are indexed by the same script event index, so all
-		// three must keep 21 entries in matching order.
+		// codeTable, eventArgKinds and eventRowLengths are indexed by the same script event index,
+		// so all three must keep 21 entries in matching order.
 		codeTable = new byte[] { -108, -106, 2, -93, -109, 8, -4, -107, -103,
 				-110, -98, -97, -96, -104, -105, -95, -94, -92, -91, -90, -89 };
-		tileSizes = new byte[] { 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
+		eventArgKinds = new byte[] { 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
 				-1, -1, 2, 2, 2, 2 };
 		menuItems = Strings.menuItems;
 		optionItems = Strings.optionItems;
-		valueFlag = true;
+		normalControls = true;
 		byte[] frameOrder = { 0, 0, 0, 1, 2, 2, 2, 1, 1, 1, 1, 1 };
-		enemyCounts = new byte[] { 0, 0, 1, 1, 2, 3, 1, 1, 1, 1, 1 };
+		battleDifficulty = new byte[] { 0, 0, 1, 1, 2, 3, 1, 1, 1, 1, 1 };
 		byte[] layoutOrder = { 0, 1, 2, 3, 4, 5, 3, 2, 5, 7, 6, 2 };
 		levelStartMode = new byte[] { 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 };
 		isSimpleLevel = new byte[] { 1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0,
@@ -354,11 +354,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		attackOffsetsB = new int[] { 12, 10, 8, 6 };
 		remoteUrl = null;
 
-		lineSpacing = 9;
+		linesPerPage = 9;
 
 		tileWidth = 56;
 
-		// 56 / 2 = 28. Titles wrap at 28 characters, and setupCreditsText centres a 28 * 6 = 168
+		// 56 / 2 = 28. Titles wrap at 28 characters, and setupIntroPageText centres a 28 * 6 = 168
 		// px column at x = 4.
 		halfTile = (byte) (tileWidth / 2);
 
@@ -388,7 +388,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Switches play to the script screen.
 	 */
-	private void addTask() {
+	private void enterScriptScreen() {
 		screenState = 4;
 	}
 
@@ -398,7 +398,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		pendingUnits.addElement(unit);
 	}
 
-	private void setRenderMode(boolean fill, int color) {
+	private void startFade(boolean fill, int color) {
 		fillMode = fill;
 
 		// A fade-in starts fully transparent and a fade-out starts at alpha 0xEE; fillFlash then
@@ -423,7 +423,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * exitApp chooses whether confirming quits the application or returns to the main menu.
 	 */
-	private void setPauseState(boolean resume, boolean exitApp) {
+	private void confirmExit(boolean resume, boolean exitApp) {
 		this.exitAllowedFlag = exitApp;
 		this.resumeToPlay = resume;
 		gameState = 7;
@@ -459,7 +459,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		// With the alternate layout, key '4' moves up, '2' right, '8' left and '6' down, as listed
 		// on the settings page.
-		if (!valueFlag) {
+		if (!normalControls) {
 			switch (key) {
 			case UP:
 				result = RIGHT;
@@ -599,12 +599,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	// Draws the battle screen; returns true once one side has no hp left
-	private boolean drawIntro(Graphics g, byte slide) {
-		// slide is enemyCounts[levelIndex]. It picks the frame of the fire point and cursor strips
-		// and the row of attackOffsetsA/B, which have 4 entries, so it must stay within 0 to 3.
-		slideIndex = slide;
+	private boolean drawBattle(Graphics g, byte difficulty) {
+		// difficulty is battleDifficulty[levelIndex]. It picks the frame of the fire point and
+		// cursor strips and the row of attackOffsetsA/B, which have 4 entries, so it must stay
+		// within 0 to 3.
+		this.difficulty = difficulty;
 
-		if (slide < 2) {
+		if (difficulty < 2) {
 			Layout.cursorSpeed = 4;
 		} else {
 			Layout.cursorSpeed = 5;
@@ -667,11 +668,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (firePointImage != null && cursorImage != null) {
 					g.setClip(Layout.firePointX, Layout.firePointY,
 							Layout.firePointWidth, Layout.firePointHeight);
-					g.drawImage(firePointImage, Layout.firePointX - slide
+					g.drawImage(firePointImage, Layout.firePointX - difficulty
 							* Layout.firePointWidth, Layout.firePointY, 0);
 					g.setClip(Layout.cursorX, Layout.cursorY,
 							Layout.cursorSize, Layout.cursorSize);
-					g.drawImage(cursorImage, Layout.cursorX - slide
+					g.drawImage(cursorImage, Layout.cursorX - difficulty
 							* Layout.cursorSize, Layout.cursorY, 0);
 				}
 
@@ -843,11 +844,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (firePointImage != null && cursorImage != null) {
 					g.setClip(Layout.firePointX, Layout.firePointY,
 							Layout.firePointWidth, Layout.firePointHeight);
-					g.drawImage(firePointImage, Layout.firePointX - slide
+					g.drawImage(firePointImage, Layout.firePointX - difficulty
 							* Layout.firePointWidth, Layout.firePointY, 0);
 					g.setClip(Layout.cursorX, Layout.cursorY,
 							Layout.cursorSize, Layout.cursorSize);
-					g.drawImage(cursorImage, Layout.cursorX - slide
+					g.drawImage(cursorImage, Layout.cursorX - difficulty
 							* Layout.cursorSize, Layout.cursorY, 0);
 				}
 
@@ -943,7 +944,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break scriptStep;
 			case -95:
 			case -94:
-				// This band (y 58 to 146) is the area left open by drawResultBox(g, 58).
+				// This band (y 58 to 146) is the area left open by drawLetterbox(g, 58).
 				if (fillFlash(g, 0, 58, 176, 88)) {
 					runScriptStep();
 				}
@@ -967,7 +968,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					runScriptStep();
 				}
 
-				drawResultBox(g, 40);
+				drawLetterbox(g, 40);
 
 				break scriptStep;
 			case 8:
@@ -1033,7 +1034,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.drawString(text, x, y, 0);
 	}
 
-	private void paintMapResult(Graphics g) throws Exception {
+	private void paintMenuPage(Graphics g) throws Exception {
 		paintBackground(g);
 
 		switch (menuMode) {
@@ -1059,7 +1060,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			int x = 0;
 
 			TextLabel label = new TextLabel(Strings.controlsLabel + " | "
-					+ (valueFlag ? Strings.controlsNormalText : Strings.controlsAltText),
+					+ (normalControls ? Strings.controlsNormalText : Strings.controlsAltText),
 					0, 27, 166, 17, 10,
 					Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
@@ -1094,13 +1095,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				y += 25;
 				x += 5;
 
-				drawOutlinedText(g, Strings.upLabel + " " + (valueFlag ? "2" : "4"),
+				drawOutlinedText(g, Strings.upLabel + " " + (normalControls ? "2" : "4"),
 						x + 10, y, 16777215, 6710886);
-				drawOutlinedText(g, Strings.rightLabel + " " + (valueFlag ? "6" : "2"),
+				drawOutlinedText(g, Strings.rightLabel + " " + (normalControls ? "6" : "2"),
 						x + 10, y + 17, 16777215, 6710886);
-				drawOutlinedText(g, Strings.leftLabel + " " + (valueFlag ? "4" : "8"),
+				drawOutlinedText(g, Strings.leftLabel + " " + (normalControls ? "4" : "8"),
 						x + 10, y + 34, 16777215, 6710886);
-				drawOutlinedText(g, Strings.downLabel + " " + (valueFlag ? "8" : "6"),
+				drawOutlinedText(g, Strings.downLabel + " " + (normalControls ? "8" : "6"),
 						x + 10, y + 51, 16777215, 6710886);
 			}
 
@@ -1139,8 +1140,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.setClip(0, 0, 176, 204);
 	}
 
-	private void paintTip(Graphics g) {
-		drawArrow(g, 5, 148, portraitIndex);
+	private void paintDialog(Graphics g) {
+		drawPortrait(g, 5, 148, portraitIndex);
 
 		drawOutlinedText(g, Battlefield.speakerNames[portraitIndex] + ":", 68, 128,
 				16763904, 6710886);
@@ -1159,7 +1160,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		switch (screenState) {
 		case 1:
 			battlefield.draw(g, painter);
-			drawResultBox(g, 58);
+			drawLetterbox(g, 58);
 
 			if (!battlefield.animating && pendingStart) {
 				pendingStart = false;
@@ -1174,7 +1175,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		case 3: {
 			battlefield.draw(g, painter);
-			drawResultBox(g, 58);
+			drawLetterbox(g, 58);
 
 			TextLabel label = new TextLabel(
 					"Жми правую функц. клавишу, чтобы перепрыгнуть.",
@@ -1184,7 +1185,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			label.setStyle((byte) 0, 13487565, -1, 0);
 			label.draw(g);
 
-			paintTip(g);
+			paintDialog(g);
 
 			break;
 		}
@@ -1193,8 +1194,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				battlefield.draw(g, painter);
 			}
 
-			if (endingAfterBattle) {
-				drawResultBox(g, 58);
+			if (scriptRunning) {
+				drawLetterbox(g, 58);
 
 				TextLabel label = new TextLabel(
 						"Жми правую функц. клавишу, чтобы перепрыгнуть.",
@@ -1241,7 +1242,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		case 13:
 			if (hintVisible) {
-				drawResultBox(g, 58);
+				drawLetterbox(g, 58);
 			}
 
 			if (fillFlash(g, 0, 0, 176, 204)) {
@@ -1251,22 +1252,22 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		case 14:
 			battlefield.draw(g, painter);
-			drawResultBox(g, 58);
+			drawLetterbox(g, 58);
 
 			if (fillFlash(g, 0, 58, 176, 88)) {
 				// levelStartMode 0 starts the level script; other values resume play from the
 				// loaded save.
 				if (levelStartMode[levelIndex] == 0) {
-					endLevel();
+					runScript();
 					break;
 				}
 
-				resumeBattle();
+				resumePlay();
 			}
 
 			break;
 		case 15:
-			if (drawIntro(g, enemyCounts[levelIndex])) {
+			if (drawBattle(g, battleDifficulty[levelIndex])) {
 				releaseBattleImages();
 
 				// Enemy lost: play the level's defeat script "/res/a<level>1.bin" or the unit's
@@ -1285,14 +1286,14 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 
-				showLoadingBar();
+				showDefeat();
 			}
 
 			break;
 		case 16: {
 			battlefield.draw(g, painter);
 
-			TextLabel label = new TextLabel(hoverUnit.infoText, 11, 92, 154,
+			TextLabel label = new TextLabel(infoUnit.infoText, 11, 92, 154,
 					17, 10,
 					Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
@@ -1301,7 +1302,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			int boxHeight = label.lines.length * 17 + 10;
 
 			drawBorderBox(g, 7 + Layout.slideOffset, 88, 161 - Layout.slideOffset * 2,
-					boxHeight, hoverUnit.type == 13 ? greenPalette : redPalette);
+					boxHeight, infoUnit.type == 13 ? greenPalette : redPalette);
 
 			if (unitMenuReady) {
 				label.draw(g);
@@ -1328,7 +1329,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (enemyUnit.animationDone) {
 				enemyUnit.clearAnimation();
 
-				resumeBattle();
+				resumePlay();
 			}
 
 			break;
@@ -1337,7 +1338,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// The next script loads with flag false only after the full-screen fade has
 				// finished.
 				loadScript(nextScriptPath, false);
-				endLevel();
+				runScript();
 			}
 
 			break;
@@ -1573,7 +1574,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.setClip(0, 0, 176, 204);
 	}
 
-	private void drawArrow(Graphics g, int x, int y, int portrait) {
+	private void drawPortrait(Graphics g, int x, int y, int portrait) {
 		if (battlefield.portraits[portrait] != null) {
 			g.drawImage(battlefield.portraits[portrait], x,
 					y - battlefield.portraits[portrait].getHeight(), 0);
@@ -1654,12 +1655,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.drawString(text, x, y, 0);
 	}
 
-	private boolean handleDialogPaint(Graphics g) {
-		creditsY = 8;
-		creditsLabel.draw(g);
+	private boolean paintIntroPage(Graphics g) {
+		introPageY = 8;
+		introPageLabel.draw(g);
 
-		if (creditsTicks <= 0) {
-			creditsTicks++;
+		if (introPageTicks <= 0) {
+			introPageTicks++;
 		}
 
 		return false;
@@ -1705,9 +1706,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * The pause fade (screenState 13) leads to handleStageStart, which acts on startAction from
 	 * the script just finished.
 	 */
-	private void exitToMenu() {
+	private void endScript() {
 		scriptOp = -112;
-		endingAfterBattle = false;
+		scriptRunning = false;
 		eventQueue.removeAllElements();
 		enterPauseState();
 		eventQueue = null;
@@ -1730,7 +1731,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		screenState = 1;
 	}
 
-	private void enterOptions() throws Exception {
+	private void startEnding() throws Exception {
 		beginLoading((byte) 3);
 
 		creditsFinished = false;
@@ -1741,12 +1742,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		screenState = 18;
 		nextScriptPath = path;
 
-		setRenderMode(true, 0);
+		startFade(true, 0);
 	}
 
 	private void enterPauseState() {
 		screenState = 13;
-		setRenderMode(true, 0);
+		startFade(true, 0);
 	}
 
 	private void handleStageStart() throws Exception {
@@ -1758,7 +1759,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			advancePlan();
 			break;
 		case 2:
-			enterOptions();
+			startEnding();
 			break;
 		default:
 			break;
@@ -1767,15 +1768,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		hintVisible = false;
 	}
 
-	private void showLoadingBar() {
+	private void showDefeat() {
 		gameState = 5;
-		setRenderMode(true, 16777215);
+		startFade(true, 16777215);
 	}
 
 	public final void startCheatMode() {
 		levelVariant = 1;
 		moveMargin = 20;
-		setRenderMode(true, 0);
+		startFade(true, 0);
 		gameState = 6;
 	}
 
@@ -1787,20 +1788,20 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (isSimpleLevel[levelIndex] == 0) {
 			loadScript("/res/a" + levelIndex + "" + levelVariant
 					+ ".bin", false);
-			endLevel();
+			runScript();
 			return;
 		}
 
 		advancePlan();
 	}
 
-	public final void setPlayerName(String text) {
-		this.dialogText = text;
+	public final void showMessage(String text) {
+		this.messageText = text;
 		gameState = 15;
 	}
 
 	// Picks the neighbouring cell closest to the target that is free and not yet visited
-	private byte[] findPath(byte startX, byte startY, byte targetX,
+	private byte[] findStep(byte startX, byte startY, byte targetX,
 			byte targetY, byte gridSize, Vector visitedPoints) {
 		int[] costs = new int[4];
 		byte[][] paths = new byte[4][];
@@ -1813,8 +1814,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				byte cellX = paths[i][0];
 				byte cellY = paths[i][1];
 
-				if (needAlt && cellX == firstStepX && cellY == firstStepY) {
-					needAlt = false;
+				if (avoidFirstStep && cellX == firstStepX && cellY == firstStepY) {
+					avoidFirstStep = false;
 					// 2 * gridSize marks a blocked step. It always exceeds a real cost: the
 					// largest Manhattan distance in the grid plus the 1 penalty is 2 * gridSize -
 					// 1.
@@ -1868,16 +1869,16 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		// Only the first step of the first attempt is kept, so a retry can avoid it.
-		if (recordTarget) {
+		if (recordFirstStep) {
 			firstStepX = paths[minCostIndex][0];
 			firstStepY = paths[minCostIndex][1];
-			recordTarget = false;
+			recordFirstStep = false;
 		}
 
 		return results[minCostIndex];
 	}
 
-	private static String[] getHelpLines() {
+	private static String[] getStoryLines() {
 		return Strings.storyLines;
 	}
 
@@ -2144,11 +2145,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void checkTargetHit(int gameAction) {
 		if (gameAction == FIRE && introReady) {
 			// Compares the adjusted centres of cursor and fire point. With a 20 px cursor and a 30
-			// px fire point at slide 0, cursorX from firePointX + 1 to firePointX + 11 hits.
-			if (Layout.cursorX + (Layout.cursorSize / 2 - attackOffsetsA[slideIndex]) >= Layout.firePointX
-					+ (Layout.firePointWidth / 2 - attackOffsetsB[slideIndex]) - 5
-					&& Layout.cursorX + (Layout.cursorSize / 2 - attackOffsetsA[slideIndex]) <= Layout.firePointX
-							+ (Layout.firePointWidth / 2 - attackOffsetsB[slideIndex]) + 5) {
+			// px fire point at difficulty 0, cursorX from firePointX + 1 to firePointX + 11 hits.
+			if (Layout.cursorX + (Layout.cursorSize / 2 - attackOffsetsA[difficulty]) >= Layout.firePointX
+					+ (Layout.firePointWidth / 2 - attackOffsetsB[difficulty]) - 5
+					&& Layout.cursorX + (Layout.cursorSize / 2 - attackOffsetsA[difficulty]) <= Layout.firePointX
+							+ (Layout.firePointWidth / 2 - attackOffsetsB[difficulty]) + 5) {
 				playerTurnDone = true;
 			}
 
@@ -2175,9 +2176,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (gameAction == FIRE || keyCode == 21) {
 					switch (settingsIndex) {
 					case 0:
-						valueFlag = !valueFlag;
+						normalControls = !normalControls;
 						// Stored as "0" for the normal layout and "1" for the alternate one.
-						writeRecord("ctrl", "value", valueFlag ? "0" : "1");
+						writeRecord("ctrl", "value", normalControls ? "0" : "1");
 						break;
 					default:
 						break;
@@ -2213,7 +2214,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					} else {
 						dialogOpen = false;
 
-						if (endingAfterBattle) {
+						if (scriptRunning) {
 							runScriptStep();
 						} else {
 							screenState = 2;
@@ -2253,11 +2254,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 4:
 					// 4 confirms a return to the main menu and 5 confirms quitting. Backing out of
 					// either returns to play.
-					setPauseState(true, false);
+					confirmExit(true, false);
 
 					break;
 				case 5:
-					setPauseState(true, true);
+					confirmExit(true, true);
 
 					break;
 				default:
@@ -2335,8 +2336,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 
 				if (key == 22) {
-					if (endingAfterBattle) {
-						exitToMenu();
+					if (scriptRunning) {
+						endScript();
 					}
 
 					return;
@@ -2409,7 +2410,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					return;
 				case 16:
 					if (unitMenuReady) {
-						resumeBattle();
+						resumePlay();
 					}
 
 					return;
@@ -2462,7 +2463,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 					}
 
-					setPauseState(false, true);
+					confirmExit(false, true);
 					return;
 				}
 
@@ -2504,20 +2505,20 @@ public final class GameScreen extends Canvas implements Runnable {
 					openMenu(false, (byte) 3);
 					return;
 				case 6:
-					setPauseState(false, true);
+					confirmExit(false, true);
 					return;
 				default:
 					return;
 				}
 			case 4:
 				if (key != 21 && gameAction != FIRE
-						|| (!creditsLabel.handleKey(key, gameAction, (byte) 2)
-								|| creditsTicks < 0 || !fillDone)) {
+						|| (!introPageLabel.handleKey(key, gameAction, (byte) 2)
+								|| introPageTicks < 0 || !fillDone)) {
 					return;
 				}
 
-				enterSelectState();
-				creditsTicks = 0;
+				fadeIntoLevel();
+				introPageTicks = 0;
 				return;
 			case 5:
 				if (!fillDone && resultKeyHandled) {
@@ -2543,7 +2544,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 
 				gameState = 14;
-				setRenderMode(true, 0);
+				startFade(true, 0);
 				return;
 			case 7:
 				if (key != 22 && key != -11) {
@@ -2662,7 +2663,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				String valueRec;
 
 				// A missing value or anything other than "1" means the normal key layout.
-				valueFlag = (valueRec = readRecord("ctrl", "value")) == null
+				normalControls = (valueRec = readRecord("ctrl", "value")) == null
 						|| !valueRec.equals("1");
 
 				readRecord("ctrl", "first");
@@ -2757,8 +2758,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			// code. An event for such a code must carry arguments, or a code string is read as its
 			// argument.
 			if ((argCount = in.readByte()) > -1) {
-				byte argLength = damageTable[eventIndex];
-				switch (tileSizes[eventIndex]) {
+				byte argLength = eventRowLengths[eventIndex];
+				switch (eventArgKinds[eventIndex]) {
 				case 0: {
 					// The UTF strings are read only to move past them in the stream. The queued
 					// text comes from the localization file in the same order.
@@ -2854,14 +2855,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			gameState = 3;
 			break;
 		case 2:
-			setupCredits();
+			showIntroPage();
 			return;
 		case 3:
-			setRenderMode(false, 0);
+			startFade(false, 0);
 			gameState = 12;
 			return;
 		case 4:
-			setupCredits();
+			showIntroPage();
 			return;
 		case 6:
 			gameState = 13;
@@ -2879,7 +2880,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			planList = new Vector(5);
 		}
 
-		endingAfterBattle = false;
+		scriptRunning = false;
 
 		scriptBusy = false;
 
@@ -2891,7 +2892,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		battlefield.reset();
 
-		creditsLabel = null;
+		introPageLabel = null;
 		menuLabel = null;
 		dialogLabel = null;
 
@@ -3040,25 +3041,25 @@ public final class GameScreen extends Canvas implements Runnable {
 					return;
 				}
 
-				if (mapResultEnabled) {
-					if (!mapShown) {
-						mapShown = true;
+				if (introPageEnabled) {
+					if (!introPageShown) {
+						introPageShown = true;
 						paintBackground(g);
 					}
 
 					paintBackground(g);
-					handleDialogPaint(g);
+					paintIntroPage(g);
 
 					fillDone = true;
 
-					if (creditsTicks >= 0) {
+					if (introPageTicks >= 0) {
 						drawMenuKeys(g, "", null);
 					}
 
 					return;
 				}
 
-				enterSelectState();
+				fadeIntoLevel();
 				return;
 			case 5:
 				if (fillFlash(g, 0, 0, 176, 204)) {
@@ -3106,7 +3107,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				drawMenuKeys(g, "", "");
 				return;
 			case 8:
-				paintMapResult(g);
+				paintMenuPage(g);
 				return;
 			case 9:
 				paintBackground(g);
@@ -3147,7 +3148,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					g.setColor(0);
 					g.fillRect(0, 0, 176, 204);
 
-					String[] lines = getHelpLines();
+					String[] lines = getStoryLines();
 					int textY = 154 - scrollY;
 					boolean finished = false;
 
@@ -3170,7 +3171,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 
 					creditsStarted = true;
-					setRenderMode(true, 0);
+					startFade(true, 0);
 				}
 
 				return;
@@ -3202,10 +3203,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				// The box is two lines taller than the text. Two lines give 68 px starting at y =
 				// 136.
-				int boxHeight = 17 * (new TextLabel(dialogText, 0, 5, 160, 17, 10,
+				int boxHeight = 17 * (new TextLabel(messageText, 0, 5, 160, 17, 10,
 						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 						Font.SIZE_SMALL)).lines.length + 2);
-				TextLabel label = new TextLabel(dialogText, 0, 204 - boxHeight + 5,
+				TextLabel label = new TextLabel(messageText, 0, 204 - boxHeight + 5,
 						160, 17, 10,
 						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
@@ -3246,14 +3247,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public final void showUnitInfo(Unit unit) {
-		this.hoverUnit = unit;
+		this.infoUnit = unit;
 		screenState = 16;
 		Layout.slideOffset = 20;
 		unitMenuReady = false;
 	}
 
 	// Draws black bars above the given height and below y = 148
-	private boolean drawResultBox(Graphics g, int height) {
+	private boolean drawLetterbox(Graphics g, int height) {
 		battlefield.letterbox = true;
 
 		g.setColor(0);
@@ -3382,7 +3383,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	// Walks from the grid centre to the target cell; returns the map cells on the way
-	private Vector buildPlanList(int targetIndex, byte gridSize) {
+	private Vector buildRoute(int targetIndex, byte gridSize) {
 		Vector path = new Vector();
 		Vector route = new Vector();
 
@@ -3409,7 +3410,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		byte[] targetCell = pathsB[targetY * realW + targetX];
 
 		do {
-			nextCell = findPath(currentX, currentY, targetX, targetY,
+			nextCell = findStep(currentX, currentY, targetX, targetY,
 					realW, path);
 
 			if (nextCell == null) {
@@ -3432,15 +3433,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	// On failure, retries while avoiding the first step taken
 	private Vector planWithRetry(int targetIndex, byte gridSize) {
-		recordTarget = true;
+		recordFirstStep = true;
 
-		Vector route = buildPlanList(targetIndex, gridSize);
+		Vector route = buildRoute(targetIndex, gridSize);
 
 		if (route == null) {
 			// The retry treats the first step of the failed attempt as blocked. A second failure
 			// returns null.
-			needAlt = true;
-			route = buildPlanList(targetIndex, gridSize);
+			avoidFirstStep = true;
+			route = buildRoute(targetIndex, gridSize);
 		}
 
 		return route;
@@ -3461,14 +3462,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		if (menuItemsArr != null) {
 			if (this.menuMode == 1) {
-				menuLabel = new TextLabel(menuItemsArr, 0, 20, 160, 17, lineSpacing,
+				menuLabel = new TextLabel(menuItemsArr, 0, 20, 160, 17, linesPerPage,
 						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				menuLabel.setStyle((byte) 0, 16777215, 6710886, 0);
 				return;
 			}
 
 			if (this.menuMode == 3) {
-				menuLabel = new TextLabel(menuItemsArr, 0, 20, 176, 17, lineSpacing,
+				menuLabel = new TextLabel(menuItemsArr, 0, 20, 176, 17, linesPerPage,
 						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				menuLabel.setStyle((byte) 3, 16777215, 6710886, 0);
 			}
@@ -3478,10 +3479,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	public final void showNotify() {
 	}
 
-	private void endLevel() {
+	private void runScript() {
 		gameState = 2;
 		screenState = 4;
-		endingAfterBattle = true;
+		scriptRunning = true;
 
 		try {
 			runScriptStep();
@@ -3490,22 +3491,22 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private void setupCredits() {
-		mapShown = false;
-		setupCreditsText((short) 5, (short) 8, Strings.introText, (byte) 11);
+	private void showIntroPage() {
+		introPageShown = false;
+		setupIntroPageText((short) 5, (short) 8, Strings.introText, (byte) 11);
 		resultKeyHandled = false;
 		gameState = 4;
 		// Only level 0 shows the introText page; other levels go straight into the level fade.
-		mapResultEnabled = levelIndex == 0;
+		introPageEnabled = levelIndex == 0;
 		fillDone = false;
-		setRenderMode(false, 0);
+		startFade(false, 0);
 	}
 
-	private void enterSelectState() {
+	private void fadeIntoLevel() {
 		gameState = 2;
 		screenState = 14;
 
-		setRenderMode(false, 0);
+		startFade(false, 0);
 	}
 
 	/**
@@ -3564,29 +3565,29 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private void reloadLevelData() throws Exception {
 		battlefield.loadSave("/res/" + levelIndex + ".rdd", false);
-		resumeBattle();
+		resumePlay();
 	}
 
-	private void resumeBattle() {
-		endingAfterBattle = false;
+	private void resumePlay() {
+		scriptRunning = false;
 		gameState = 2;
 		screenState = 2;
 		selectedUnit.setWaiting(false);
 	}
 
-	private void setupCreditsText(short x, short y, String text, byte lineCount) {
+	private void setupIntroPageText(short x, short y, String text, byte lineCount) {
 		short left = (short) ((176 - halfTile * 6) / 2);
 
-		creditsLines = new Vector();
+		introPageLines = new Vector();
 
-		creditsX = left;
-		this.creditsY = y;
+		introPageX = left;
+		this.introPageY = y;
 
-		creditsLabel = new TextLabel(text, creditsX, this.creditsY,
+		introPageLabel = new TextLabel(text, introPageX, this.introPageY,
 				176 - left * 2, 17, 10,
 				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
-		creditsLabel.setStyle((byte) 0, 16777215, 6710886, 0);
+		introPageLabel.setStyle((byte) 0, 16777215, 6710886, 0);
 	}
 
 	// Takes the next op code (and its arguments) from the script queue and starts it
@@ -3619,7 +3620,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		switch (code) {
 		case -111:
-			exitToMenu();
+			endScript();
 
 			scriptBusy = false;
 
@@ -3704,7 +3705,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			eventQueue.removeElementAt(0);
-			addTask();
+			enterScriptScreen();
 
 			break;
 		}
@@ -3715,7 +3716,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		}
 		case -106:
-			addTask();
+			enterScriptScreen();
 
 			hintText = ((String[]) eventQueue.elementAt(0))[0];
 			eventQueue.removeElementAt(0);
@@ -3762,11 +3763,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			break;
 		case -95:
-			setRenderMode(true, 0);
+			startFade(true, 0);
 
 			break;
 		case -94:
-			setRenderMode(false, 0);
+			startFade(false, 0);
 
 			break;
 		case -93:
@@ -3804,7 +3805,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				selectedUnit = newSelected;
 			}
 
-			addTask();
+			enterScriptScreen();
 			eventQueue.removeElementAt(0);
 
 			break;

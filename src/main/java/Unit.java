@@ -331,7 +331,7 @@ public final class Unit {
 			// Collected: off the field, into the count; the last one ends the level
 			battlefield.remove(other);
 			battlefield.collected.addElement(other);
-			screen.setPlayerName(other.infoText);
+			screen.showMessage(other.infoText);
 
 			if (battlefield.collected.size() >= targetCount) {
 				screen.startScript("/res/a" + GameScreen.levelIndex + "1.bin");

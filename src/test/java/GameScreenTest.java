@@ -110,21 +110,21 @@ public class GameScreenTest extends GameRun {
 	public void a5_settingsToggleIsStoredAndReadAtStart() throws Exception {
 		menuTo(3);
 		press("SELECT");
-		assertTrue(GameScreen.valueFlag);
+		assertTrue(GameScreen.normalControls);
 		press("SELECT");
-		assertFalse(GameScreen.valueFlag);
+		assertFalse(GameScreen.normalControls);
 
 		// The next start reads it back
-		GameScreen.valueFlag = true;
+		GameScreen.normalControls = true;
 		call("beginLoading", new Class[] { Byte.TYPE }, new Object[] { new Byte((byte) 6) });
 		until(() -> GameScreen.gameState == 13);
-		assertFalse(GameScreen.valueFlag);
+		assertFalse(GameScreen.normalControls);
 
 		press("SELECT");
 		menuTo(3);
 		press("SELECT");
 		press("SELECT");
-		assertTrue(GameScreen.valueFlag);
+		assertTrue(GameScreen.normalControls);
 		press("SOFT2");
 		assertEquals(3, GameScreen.gameState);
 	}
@@ -159,7 +159,7 @@ public class GameScreenTest extends GameRun {
 			queue.addElement(new byte[][] { { 2, 3, 2, 4 } });
 			queue.addElement("-111");
 			set("eventQueue", queue);
-			call("endLevel", new Class[0], new Object[0]);
+			call("runScript", new Class[0], new Object[0]);
 		}
 
 		toPlay();
@@ -322,9 +322,9 @@ public class GameScreenTest extends GameRun {
 		assertEquals(steps + 2, Unit.stepCount);
 
 		// The other layout: '2' walks right
-		GameScreen.valueFlag = false;
+		GameScreen.normalControls = false;
 		walk("2", 1);
-		GameScreen.valueFlag = true;
+		GameScreen.normalControls = true;
 		at(1, 9);
 		assertEquals(steps + 3, Unit.stepCount);
 	}
@@ -335,7 +335,7 @@ public class GameScreenTest extends GameRun {
 		walk("UP", 2);
 		at(1, 7);
 		assertEquals(16, GameScreen.screenState);
-		assertEquals(12, screen.hoverUnit.type);
+		assertEquals(12, screen.infoUnit.type);
 		until(() -> screen.unitMenuReady);
 		press("SELECT");
 		assertEquals(2, GameScreen.screenState);
@@ -400,7 +400,7 @@ public class GameScreenTest extends GameRun {
 		walk("DOWN", 1);
 		walk("RIGHT", 2);
 		assertEquals(15, GameScreen.gameState);
-		assertEquals(Strings.unitInfo[2], screen.dialogText);
+		assertEquals(Strings.unitInfo[2], screen.messageText);
 		assertEquals(1, screen.battlefield.collected.size());
 		press("SELECT");
 		assertEquals(2, GameScreen.screenState);
