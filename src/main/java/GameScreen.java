@@ -150,7 +150,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	TextLabel menuLabel;
 
-	String[] menuItemsArr;
+	String[] pageText;
 
 	Unit playerUnit;
 
@@ -194,11 +194,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public boolean initialized;
 
-	private boolean exitAllowedFlag;
+	private boolean quitOnConfirm;
 
 	boolean introRunning;
 
-	private boolean recordFlag;
+	private boolean saveExists;
 
 	public boolean unitMenuReady;
 
@@ -424,7 +424,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * exitApp chooses whether confirming quits the application or returns to the main menu.
 	 */
 	private void confirmExit(boolean resume, boolean exitApp) {
-		this.exitAllowedFlag = exitApp;
+		this.quitOnConfirm = exitApp;
 		this.resumeToPlay = resume;
 		gameState = 7;
 	}
@@ -2427,7 +2427,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								// Item 1 loads the saved level, so it is skipped in both
 								// directions when no save exists. Item 4 is skipped when no URL is
 								// configured.
-								if (!recordFlag && menuIndex == 2) {
+								if (!saveExists && menuIndex == 2) {
 									menuIndex = 0;
 								} else {
 									menuIndex--;
@@ -2444,7 +2444,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						case RIGHT:
 						case DOWN:
 							if (menuIndex < menuItems.length - 1) {
-								if (!recordFlag && menuIndex == 0) {
+								if (!saveExists && menuIndex == 0) {
 									menuIndex = 2;
 								} else {
 									menuIndex++;
@@ -2470,7 +2470,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				switch (menuIndex) {
 				case 0:
 					// With a save present, a new game asks for confirmation first (state 9).
-					if (recordFlag) {
+					if (saveExists) {
 						gameState = 9;
 						return;
 					}
@@ -2478,7 +2478,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					resetPlan();
 					return;
 				case 1:
-					if (recordFlag) {
+					if (saveExists) {
 						beginLoading((byte) 4);
 					}
 
@@ -2552,7 +2552,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						return;
 					}
 
-					if (exitAllowedFlag) {
+					if (quitOnConfirm) {
 						Main.instance.destroyApp(true);
 						return;
 					}
@@ -2656,7 +2656,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				String rec = readRecord("rms", "record");
 
 				// A save exists when the "record" key is "0", which savePlanRecord writes.
-				recordFlag = rec != null && rec.equals("0");
+				saveExists = rec != null && rec.equals("0");
 
 				readRecord("ctrl", "tip");
 
@@ -3352,7 +3352,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			MyRecordStore recordStore = new MyRecordStore();
 			recordStore.open("rms");
 			recordStore.put("record", "0");
-			recordFlag = true;
+			saveExists = true;
 
 			recordStore.put("plan", "" + levelIndex);
 			recordStore.close();
@@ -3452,24 +3452,24 @@ public final class GameScreen extends Canvas implements Runnable {
 		gameState = 8;
 		this.resumeToPlay = resume;
 		settingsIndex = 0;
-		menuItemsArr = null;
+		pageText = null;
 
 		if (this.menuMode == 1) {
-			menuItemsArr = Strings.helpText;
+			pageText = Strings.helpText;
 		} else if (this.menuMode == 3) {
-			menuItemsArr = Strings.aboutText;
+			pageText = Strings.aboutText;
 		}
 
-		if (menuItemsArr != null) {
+		if (pageText != null) {
 			if (this.menuMode == 1) {
-				menuLabel = new TextLabel(menuItemsArr, 0, 20, 160, 17, linesPerPage,
+				menuLabel = new TextLabel(pageText, 0, 20, 160, 17, linesPerPage,
 						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				menuLabel.setStyle((byte) 0, 16777215, 6710886, 0);
 				return;
 			}
 
 			if (this.menuMode == 3) {
-				menuLabel = new TextLabel(menuItemsArr, 0, 20, 176, 17, linesPerPage,
+				menuLabel = new TextLabel(pageText, 0, 20, 176, 17, linesPerPage,
 						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				menuLabel.setStyle((byte) 3, 16777215, 6710886, 0);
 			}

@@ -101,7 +101,7 @@ public class GameScreenTest extends GameRun {
 
 		menuTo(5);
 		press("SELECT");
-		assertSame(Strings.aboutText[0], screen.menuItemsArr[0]);
+		assertSame(Strings.aboutText[0], screen.pageText[0]);
 		press("SOFT2");
 		assertEquals(3, GameScreen.gameState);
 	}
