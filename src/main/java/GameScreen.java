@@ -1219,7 +1219,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			short mapX = (short) ((176 - battlefield.columns * 4) / 2);
 
 			try {
-				battlefield.drawMiniMap(g, mapX, (short) 30);
+				battlefield.drawMiniMap(g, mapX, 30);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1985,7 +1985,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			if (rightCell != null) {
 				cell = battlefield.neighbor(rightCell[0],
-						rightCell[1], vertical ? (byte) 3 : (byte) 1, false);
+						rightCell[1], vertical ? 3 : 1, false);
 
 				// A side stops at its first missing cell or a cell with cell[2] of 2 or more.
 				// Later slots on that side stay null.
@@ -2003,7 +2003,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			if (leftCell != null) {
 				cell = battlefield.neighbor(leftCell[0],
-						leftCell[1], vertical ? (byte) 2 : (byte) 0, false);
+						leftCell[1], vertical ? 2 : 0, false);
 
 				if (cell != null && cell[2] < 2) {
 					paths[right] = new byte[2];
@@ -2698,9 +2698,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 7:
 				if (levelIndex == 5) {
-					startBattle(battlefield.unitByType((byte) 6),
-							battlefield.unitByType((byte) 26));
-					selectedUnit = battlefield.unitByType((byte) 6);
+					startBattle(battlefield.unitByType(6),
+							battlefield.unitByType(26));
+					selectedUnit = battlefield.unitByType(6);
 				} else {
 					reloadLevelData();
 				}
@@ -2914,7 +2914,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			loadScript("/res/a" + levelIndex + "0.bin", flag);
 
 			if (levelIndex == 0) {
-				Unit unit = battlefield.unitByType((byte) 6);
+				Unit unit = battlefield.unitByType(6);
 
 				unit.hp = 3;
 				unit.maxHp = 3;
@@ -2925,8 +2925,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 
 		// selectedUnit must be non-null here.
-		battlefield.centerOn((byte) selectedUnit.col,
-				(byte) selectedUnit.row, true);
+		battlefield.centerOn(selectedUnit.col, selectedUnit.row, true);
 	}
 
 	/**
@@ -3361,7 +3360,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			}
 
-			Unit unit = battlefield.unitByType((byte) 6);
+			Unit unit = battlefield.unitByType(6);
 
 			unit.saveState();
 		} catch (Exception e) {
