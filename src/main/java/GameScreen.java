@@ -304,8 +304,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	int introPageTicks = 0;
 
-	Vector introPageLines;
-
 	public Vector planList;
 
 	public Vector pendingUnits;
@@ -3576,8 +3574,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private void setupIntroPageText(short x, short y, String text, byte lineCount) {
 		short left = (short) ((176 - halfTile * 6) / 2);
-
-		introPageLines = new Vector();
 
 		introPageX = left;
 		this.introPageY = y;
