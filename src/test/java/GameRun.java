@@ -124,12 +124,15 @@ public class GameRun {
 
 			Thread.sleep(5);
 
+			// One read of the op serves both, so a hint is never answered unrecorded
+			byte op = scriptOp();
+
 			if (GameScreen.gameState == 2) {
-				ops.add(new Byte(scriptOp()));
+				ops.add(new Byte(op));
 			}
 
 			if (GameScreen.gameState == 4 || GameScreen.screenState == 3
-					|| GameScreen.screenState == 4 && scriptOp() == -106) {
+					|| GameScreen.screenState == 4 && op == -106) {
 				keyPressed("SELECT");
 				keyReleased("SELECT");
 				Thread.sleep(30);
