@@ -528,7 +528,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			dialogActive = true;
 
 			dialogLabel = new TextLabel(dialogString, 4, 150, 168, 17, 3,
-					Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+					Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 			dialogLabel.setStyle((byte) 0, 13487565, -1, 0);
 		} catch (Exception e) {
@@ -1060,7 +1060,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			TextLabel label = new TextLabel(Strings.controlsLabel + " | "
 					+ (normalControls ? Strings.controlsNormalText : Strings.controlsAltText),
 					0, 27, 166, 17, 10,
-					Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+					Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 			for (int i = 0; i < 2; i++) {
 				switch (i) {
@@ -1073,7 +1073,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							+ Strings.controlsNormalText;
 
 					for (int j = 0; j < sample.length(); j++) {
-						width += Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+						width += Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
 								Font.SIZE_SMALL).stringWidth(sample.substring(j, j + 1));
 					}
 
@@ -1178,7 +1178,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			TextLabel label = new TextLabel(
 					"Жми правую функц. клавишу, чтобы перепрыгнуть.",
 					1, 0, 176, 17, 10,
-					Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+					Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 			label.setStyle((byte) 0, 13487565, -1, 0);
 			label.draw(g);
@@ -1198,7 +1198,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				TextLabel label = new TextLabel(
 						"Жми правую функц. клавишу, чтобы перепрыгнуть.",
 						1, 0, 176, 17, 10,
-						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+						Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 				label.setStyle((byte) 0, 13487565, -1, 0);
 				label.draw(g);
@@ -1224,7 +1224,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			TextLabel label = new TextLabel(selectedUnit.description, 9, 120, 158,
 					17, 10,
-					Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+					Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 			label.setStyle((byte) 0, 16777215, -16763904, 0);
 			drawBorderBox(g, 5, 116, 166, 17 * label.lines.length + 10, bluePalette);
@@ -1293,7 +1293,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			TextLabel label = new TextLabel(infoUnit.infoText, 11, 92, 154,
 					17, 10,
-					Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+					Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 			label.setStyle((byte) 0, 16777215, -1, 0);
 
@@ -1397,7 +1397,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		String text = Strings.loadingText;
 
-		g.drawString(text, (176 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+		g.drawString(text, (176 - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL).stringWidth(text)) / 2, 134, 0);
 	}
 
@@ -1452,7 +1452,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static int drawCenteredLabel(Graphics g, String text, int x,
 			int y, byte style, int[] colors) {
 		TextLabel label = new TextLabel(text, 0, y, 176, 17, 100,
-				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+				Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		// A leading '-' or trailing '+'/'-' is stripped only for the returned centre. The label is
 		// built before this and gets the text with its markers.
@@ -1468,7 +1468,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		int totalWidth = 0;
 
 		for (int k = 0; k < text.length(); k++) {
-			totalWidth += Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+			totalWidth += Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL).stringWidth(text.substring(k, k + 1));
 		}
 
@@ -1683,7 +1683,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.setColor(16776960);
 
 		TextLabel measure = new TextLabel(text, 2, 126, 176, 17, 10,
-				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+				Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		int height = measure.lines.length * 17 + 25;
 
@@ -1692,7 +1692,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		fillBox(g, 0, 204 - height - 5, 176, height);
 
 		TextLabel label = new TextLabel(text, 2, y, 176, 17, 10,
-				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+				Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		label.setStyle((byte) 0, 16776960, -1, 0);
 
 		label.draw(g);
@@ -2987,7 +2987,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public final void paint(Graphics g) {
 		painter = GraphicsWrapper.wrap(g);
-		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		try {
 			switch (gameState) {
@@ -3150,7 +3150,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					boolean finished = false;
 
 					TextLabel label = new TextLabel(lines, 22, textY, 132, 17, 100,
-							Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+							Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 					label.setStyle((byte) 3, 16777215, -1, 0);
 
@@ -3201,11 +3201,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				// The box is two lines taller than the text. Two lines give 68 px starting at y =
 				// 136.
 				int boxHeight = 17 * (new TextLabel(messageText, 0, 5, 160, 17, 10,
-						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+						Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
 						Font.SIZE_SMALL)).lines.length + 2);
 				TextLabel label = new TextLabel(messageText, 0, 204 - boxHeight + 5,
 						160, 17, 10,
-						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+						Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 				g.setColor(0);
 				g.fillRect(0, 204 - boxHeight, 176, boxHeight);
@@ -3460,14 +3460,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (pageText != null) {
 			if (this.menuMode == 1) {
 				menuLabel = new TextLabel(pageText, 0, 20, 160, 17, linesPerPage,
-						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+						Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				menuLabel.setStyle((byte) 0, 16777215, 6710886, 0);
 				return;
 			}
 
 			if (this.menuMode == 3) {
 				menuLabel = new TextLabel(pageText, 0, 20, 176, 17, linesPerPage,
-						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+						Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				menuLabel.setStyle((byte) 3, 16777215, 6710886, 0);
 			}
 		}
@@ -3580,7 +3580,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		introPageLabel = new TextLabel(text, introPageX, this.introPageY,
 				176 - left * 2, 17, 10,
-				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+				Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		introPageLabel.setStyle((byte) 0, 16777215, 6710886, 0);
 	}
